@@ -12,6 +12,10 @@ public class LicenseCheck extends Activity {
 	
 	private static boolean mIsFree = true;
 	
+	public boolean isFree() {
+		return mIsFree;
+	}
+	
 	public void toast(String string) {
 		Toast.makeText(this, string, Toast.LENGTH_LONG).show();
 	}
