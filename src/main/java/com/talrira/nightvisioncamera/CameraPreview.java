@@ -300,8 +300,6 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 				if(v < 0)
 					params.setExposureCompensation((int)((-v)*minEv));
 				
-				params.setExposureCompensation(params.getMaxExposureCompensation());
-				
 				try {
 					mCamera.setParameters(params);
 				} catch (Exception e) {
