@@ -319,6 +319,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 		// character.
 		if( parameters.getFlashMode() != null && parameters.getFlashMode().length() > 1 )
 			mShowFlashButton = true;
+		else
+			mShowFlashButton = false;
 		
 		int tmp = w;
 		if(mRotation == 90 || mRotation == 270)

@@ -14,6 +14,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 	private static MediaPlayer                  mMediaPlayer            = null;
     private static SoundPool                    mSoundPool;
     private static HashMap<Integer, Integer>    mSoundPoolMap;
+    private static HashMap<Integer, Integer>    mStreamMap;
     private static AudioManager                 mAudioManager;
     private static Context                      mContext;
 	private static SoundManager                 _instance;
@@ -45,6 +46,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
         mSoundPool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
     	mSoundPool.setOnLoadCompleteListener(SoundManager.getInstance());
         mSoundPoolMap = new HashMap<Integer, Integer>();
+        mStreamMap = new HashMap<Integer, Integer>();
         mAudioManager = (AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE); 
     }
     
@@ -69,9 +71,10 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
      * @param soundID - The Android ResourceId for the sound asset, also used as its key for retrieval.
      */
     public static void addSound(int soundID) {
-        // The resource id is the map key, and the value is the SoundPool sample id used by play
-        // and stop.
+        // The resource id is the map key, and the value is the SoundPool sample id used by play;
+        // stop takes the stream id that play returns, 0 (no stream) until it is played.
         mSoundPoolMap.put(soundID, mSoundPool.load(mContext, soundID, 1));
+        mStreamMap.put(soundID, 0);
     }
  
     public static void loadSounds() {
@@ -88,18 +91,19 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
 			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
-			mSoundPool.play(mSoundPoolMap.get(index), streamVolume*volume, streamVolume*volume, 1, 0, speed);
+			mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume*volume, streamVolume*volume, 1, 0, speed));
 		}    	
     }
     
     public static void stopSound(int id) {
-        mSoundPool.stop(mSoundPoolMap.get(id));
+        mSoundPool.stop(mStreamMap.get(id));
     } 
     
 	public static void cleanup() {
         mSoundPool.release(); 
         mSoundPool = null;
         mSoundPoolMap.clear();
+        mSoundsLoaded = 0;
         mAudioManager.unloadSoundEffects();
         _instance = null;
     }

@@ -218,12 +218,12 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			else
 			{
 				int posY = getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-(mMetrics.densityDpi*6/17);
-				int posX = 20;
+				int posX = 10;
 				int spacing = Resources.mImgIconGallery.getScaledWidth(mMetrics)+10;
 				
-				// Paid build has no space reserved under the icons, so the row sits at the very
+				// Paid build has no space reserved under the icons, so the row sits 10 px above the
 				// bottom; the offset here must match the one in onDraw.
-				if (!mActivity.isFree()) posY = getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics);; 
+				if (!mActivity.isFree()) posY = getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-10;; 
 				
 				if (mPhotosAvailable && x > posX-10 && y > posY-10 && x < posX+10+Resources.mImgIconGallery.getScaledWidth(mMetrics) && y < posY+10+Resources.mImgIconGallery.getScaledHeight(mMetrics))
 				{
