@@ -59,7 +59,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 		
 		// Camera.getNumberOfCameras exists only from API 9, so older devices are treated as having
 		// a single camera.
-		if( Build.VERSION.SDK_INT >= 9 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 			mNbCameras = Camera.getNumberOfCameras();
 		else
 			mNbCameras = 1;
@@ -139,7 +139,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 		}
 		
 		try {
-			if( Build.VERSION.SDK_INT >= 9 ) 
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ) 
 			{
 				mCamera = Camera.open(idx);
 				Camera.CameraInfo info = new Camera.CameraInfo();

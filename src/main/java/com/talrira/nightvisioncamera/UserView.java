@@ -187,8 +187,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 		    }	
 		}
 		
-		// 0x105: second pointer going down
-		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == 0x105)
+		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)
 		{
 			int x = (int)event.getX();
 			int y = (int)event.getY();
@@ -253,7 +252,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 						if (mActivity.getCameraPreview().setFlashMode(mFlashEnabled?"off":"torch"))
 							mFlashEnabled = !mFlashEnabled;
 						else
-							Toast.makeText(mActivity, "Error: Unable to control flash", 0).show();
+							Toast.makeText(mActivity, "Error: Unable to control flash", Toast.LENGTH_SHORT).show();
 					}
 					posX = posX + spacing;
 				}
@@ -264,9 +263,9 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 					if (!mSwitchOverlay && x > posX - 10 && y > posY-10 && x < posX+10+Resources.mImgIconGallery.getScaledWidth(mMetrics) && y < posY+10+Resources.mImgIconGallery.getScaledHeight(mMetrics))
 					{
 						if (mActivity.getCameraPreview().switchCamera())
-							showToast("Camera switched",0);
+							showToast("Camera switched",Toast.LENGTH_SHORT);
 						else 
-							showToast("Unable to switch camera, device has only one camera.",0);
+							showToast("Unable to switch camera, device has only one camera.",Toast.LENGTH_SHORT);
 					}
 					posX = posX + spacing;					
 				}
@@ -283,7 +282,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 					doDraw(canvas, true);
 					mActivity.save(bitmap);
 					bitmap.recycle();
-					showToast("Image saved",0);
+					showToast("Image saved",Toast.LENGTH_SHORT);
 				}
 			}
 			
