@@ -163,12 +163,10 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 				initCameraParameters(getWidth(), getHeight());
 			}
 		} catch (Exception e) {
-			{
-				Toast.makeText(mActivity, "Warning: Unable to initialize camera properly. Your device might be incompatible or your device needs a reboot.", Toast.LENGTH_LONG).show();
-	    		mPreviewHeight = 0;
-	    		mPreviewWidth = 0;
-	    		return false;
-			}
+			Toast.makeText(mActivity, "Warning: Unable to initialize camera properly. Your device might be incompatible or your device needs a reboot.", Toast.LENGTH_LONG).show();
+    		mPreviewHeight = 0;
+    		mPreviewWidth = 0;
+    		return false;
 		}
 		
 		// Preview is always rotated 90 degrees for portrait, whichever camera is open.
@@ -196,7 +194,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 	private Camera.Size pickBestSizeMatch(int w, int h, List<Camera.Size> choices)
 	{
 		Camera.Size best = null;
-		double ratio = (double)w / (double)h;
+		double ratio = (double)w / h;
 		if(choices != null)
 		{
 			double		minDiff = Double.MAX_VALUE;
@@ -517,7 +515,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 			int		maxZoom = params.getMaxZoom();
 			// zoomLevel runs from 0 to 1 and is clamped to maxZoom. Example: maxZoom 30 and level
 			// 0.5 give (int)(30.499*0.5) = 15.
-			int		zoom = Math.min((int)(((float)maxZoom+0.499f)*zoomLevel), maxZoom);
+			int		zoom = Math.min((int)((maxZoom+0.499f)*zoomLevel), maxZoom);
 			params.setZoom(zoom);
 			
 			try {

@@ -50,7 +50,6 @@ public class DeviceOrientation implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 	    float x = event.values[0];
 	    float y = event.values[1];
-	    float z = event.values[2];
 	    
 	    float offsetRotation = 0.0f;
 	    

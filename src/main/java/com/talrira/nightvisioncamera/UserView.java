@@ -151,7 +151,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			    	// Slider maps the touch Y onto a 0..1 value, top = 1 and bottom = 0, clamped
 			    	// so a touch above startY or below endY pins to the ends. Example: startY 110,
 			    	// endY 610, touch at 360 gives 1 - 250/500 = 0.5.
-			    	float zoom = 1.0f - Math.min(Math.max(((float)(((int)event.getY()-startY)))/(float)(endY-startY), 0.0f), 1.0f);
+			    	float zoom = 1.0f - Math.min(Math.max((float)((int)event.getY()-startY)/(endY-startY), 0.0f), 1.0f);
 					
 			    	// Dragging passes false and a fresh press passes true to setZoom, so a press
 			    	// and a drag are handled differently.
@@ -177,7 +177,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			// the activity's light sensitivity rather than to the camera.
 			if (event.getX() > startX-40 && event.getY() > 100 && event.getY() < endY + 10)
 		    {
-		    	float sensitivity = 1.0f - Math.min(Math.max(((float)(((int)event.getY()-startY)))/(float)(endY-startY), 0.0f), 1.0f);
+		    	float sensitivity = 1.0f - Math.min(Math.max((float)((int)event.getY()-startY)/(endY-startY), 0.0f), 1.0f);
 				mActivity.mLightSensitivity = sensitivity;
 				
 				if (System.currentTimeMillis()-mMillisLastDraw > 150)
@@ -222,7 +222,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 				
 				// Paid build has no space reserved under the icons, so the row sits 10 px above the
 				// bottom; the offset here must match the one in onDraw.
-				if (!mActivity.isFree()) posY = getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-10;; 
+				if (!mActivity.isFree()) posY = getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-10;
 				
 				if (mPhotosAvailable && x > posX-10 && y > posY-10 && x < posX+10+Resources.mImgIconGallery.getScaledWidth(mMetrics) && y < posY+10+Resources.mImgIconGallery.getScaledHeight(mMetrics))
 				{
@@ -309,13 +309,13 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 	public void reportAverageDiff(int diff)
 	{
 		// Each reported diff pushes volume up by diff/50, capped at 1; onDraw decays it again.
-		mMusicVolume = Math.min(mMusicVolume + (((float)diff)/50.0f), 1.0f);
+		mMusicVolume = Math.min(mMusicVolume + (diff/50.0f), 1.0f);
 	}
 		
 	@Override
     public void onDraw(Canvas canvas)
     {
-		double startFrameTime = ((double)System.currentTimeMillis())/1000.0;
+		double startFrameTime = System.currentTimeMillis()/1000.0;
 		// Frame time in seconds. The first frame uses dt 0 so no huge step occurs; mLastFrameTime
 		// is static, so it carries over between instances.
 		double dt = startFrameTime-mLastFrameTime;
@@ -366,10 +366,6 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 		
 		if (!mPhotosAvailable) mOnDrawPaint.setAlpha(128);
 		
-		mOnDrawPaint.setAlpha(255);
-		
-		if (!mPhotosAvailable) mOnDrawPaint.setAlpha(128);
-		
 		int posX = 10;
 		// Icon row position; it must stay in step with the hit-test in onTouch.
 		posY = canvas.getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-(mMetrics.densityDpi*6/17);
@@ -387,7 +383,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			int endY = canvas.getHeight()-Resources.mImgIconGallery.getScaledHeight(mMetrics)-50-(mMetrics.densityDpi*6/17);
 			// Handle position is the inverse of the touch mapping: zoom level 1 draws at startY,
 			// level 0 at endY.
-			int zoomY = (int)((float)startY + ((float)endY-(float)startY)*(1.0f-mActivity.getCameraPreview().getZoomLevel()));
+			int zoomY = (int)(startY + (endY-startY)*(1.0f-mActivity.getCameraPreview().getZoomLevel()));
 			
 			mZoomPaint.setColor(Color.WHITE);
 			mZoomPaint.setAlpha(64);
@@ -452,7 +448,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			canvas.drawLine(startX-10, startY, startX+10, startY, mZoomPaint);
 			canvas.drawLine(startX-10, endY, startX+10, endY, mZoomPaint);
 			
-			int zoomY = (int)((float)startY + ((float)endY-(float)startY)*(1.0f-mActivity.mLightSensitivity));
+			int zoomY = (int)(startY + (endY-startY)*(1.0f-mActivity.mLightSensitivity));
 			mSrcRect.set(startX-8, zoomY-3, startX+8, zoomY+3);			
 			canvas.drawRect(mSrcRect,mZoomPaint);
 			
@@ -549,7 +545,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			// Centre the image on the origin, scale (negative scale mirrors), rotate by the camera
 			// rotation, then move to the canvas centre; the order matters because scale and rotate
 			// act about the origin.
-			mDoDrawMatrix.setTranslate(-(float)mProcessedImg.getWidth()/2.0f,-(float)mProcessedImg.getHeight()/2.0f);
+			mDoDrawMatrix.setTranslate(-mProcessedImg.getWidth()/2.0f,-mProcessedImg.getHeight()/2.0f);
 			mDoDrawMatrix.postScale(mImageScaleX, mImageScaleY);
 			mDoDrawMatrix.postRotate(mActivity.getCameraPreview().getCameraRotation());
 			mDoDrawMatrix.postTranslate(canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f);
@@ -572,13 +568,13 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 		// vice versa.
 		if (mActivity.getCameraPreview().getCameraRotation() == 90 || mActivity.getCameraPreview().getCameraRotation() == 270)
 		{
-			mImageScaleX = (float)getWidth() / (float)(img.getHeight());
-			mImageScaleY = (float)getHeight() /  (float)(img.getWidth());
+			mImageScaleX = (float)getWidth() / img.getHeight();
+			mImageScaleY = (float)getHeight() / img.getWidth();
 		}
 		else
 		{
-			mImageScaleX = (float)getWidth() / (float)(img.getWidth());
-			mImageScaleY = (float)getHeight() /  (float)(img.getHeight());
+			mImageScaleX = (float)getWidth() / img.getWidth();
+			mImageScaleY = (float)getHeight() / img.getHeight();
 		}
 		
 		// Both axes take the larger factor, so the image covers the whole view and is cropped
