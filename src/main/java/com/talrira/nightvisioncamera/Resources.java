@@ -11,7 +11,7 @@ import android.graphics.BitmapFactory;
 public class Resources {
 	
 	static Bitmap mImgIconFocus, mImgIconFlashOn, mImgIconFlashOff, mImgIconGallery, mImgIconSave;
-	static Bitmap mImgIconSwitchCamera, mImgIconZoomIn, mImgIconZoomOut, mImgIconTempMore, mImgIconTempLess;
+	static Bitmap mImgIconSwitchCamera, mImgIconZoomIn, mImgIconZoomOut, mImgIconSensitivityMore, mImgIconSensitivityLess;
 	static Bitmap mImgMoreApps, mImgAdFree, mImgShareApp;
 	
 	Resources(Context context) {
@@ -30,8 +30,8 @@ public class Resources {
 		mImgIconSwitchCamera = BitmapFactory.decodeResource(context.getResources(), R.drawable.icon_switch_camera, opts);
 		mImgIconZoomIn = BitmapFactory.decodeResource(context.getResources(), R.drawable.zoom_in, opts);
 		mImgIconZoomOut = BitmapFactory.decodeResource(context.getResources(), R.drawable.zoom_out, opts);
-		mImgIconTempMore = BitmapFactory.decodeResource(context.getResources(), R.drawable.sensitivity_more, opts);
-		mImgIconTempLess = BitmapFactory.decodeResource(context.getResources(), R.drawable.sensitivity_less, opts);
+		mImgIconSensitivityMore = BitmapFactory.decodeResource(context.getResources(), R.drawable.sensitivity_more, opts);
+		mImgIconSensitivityLess = BitmapFactory.decodeResource(context.getResources(), R.drawable.sensitivity_less, opts);
 		
 		mImgMoreApps = BitmapFactory.decodeResource(context.getResources(), R.drawable.moreapps, opts);
 		mImgAdFree = BitmapFactory.decodeResource(context.getResources(), R.drawable.adfree, opts);

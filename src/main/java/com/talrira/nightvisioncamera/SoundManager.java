@@ -83,15 +83,15 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener {
     }
      
     /**
-     * index is a resource id passed to addSound. The volume is scaled by the current music stream
+     * soundID is the resource id passed to addSound. The volume is scaled by the current music stream
      * level as a fraction of its maximum.
      */
-    public static void playSound(int index, float speed, float volume) {
+    public static void playSound(int soundID, float speed, float volume) {
 		if (isLoadComplete()) {
 			float streamVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 			streamVolume = streamVolume / mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			
-			mStreamMap.put(index, mSoundPool.play(mSoundPoolMap.get(index), streamVolume*volume, streamVolume*volume, 1, 0, speed));
+			mStreamMap.put(soundID, mSoundPool.play(mSoundPoolMap.get(soundID), streamVolume*volume, streamVolume*volume, 1, 0, speed));
 		}    	
     }
     

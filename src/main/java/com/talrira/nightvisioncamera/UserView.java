@@ -45,8 +45,8 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 	float mOverlayTimer = 0.0f;
 	float mZoomTimer = 0.0f;
 	boolean mZoomReleased = true;
-	float mBlurTimer = 0.0f;
-	boolean mBlurReleased = true;
+	float mSensitivityTimer = 0.0f;
+	boolean mSensitivityReleased = true;
 	float mPhotoTakenTime = 0.0f;
 	private boolean mFlashEnabled = false;
 	private boolean mPhotosAvailable = false;
@@ -134,7 +134,7 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 		if (event.getAction() == MotionEvent.ACTION_UP)
 		{
 			mZoomReleased = true;
-			mBlurReleased = true;
+			mSensitivityReleased = true;
 		}
 		
 		if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE)
@@ -182,8 +182,8 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 				
 				if (System.currentTimeMillis()-mMillisLastDraw > 150)
 					postInvalidate();
-				mBlurTimer = 1.0f;
-				mBlurReleased = false;
+				mSensitivityTimer = 1.0f;
+				mSensitivityReleased = false;
 		    }	
 		}
 		
@@ -353,10 +353,10 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 				mTimeSinceAutoFocus -= 2*dt;
 			}
 			
-			int algSize = 30;
+			int boxHalfSize = 30;
 			int centerX = getWidth()/2;
 			int centerY = getHeight()/2;
-			canvas.drawRect(new Rect(centerX-algSize,centerY-algSize,centerX+algSize,centerY+algSize),paint);
+			canvas.drawRect(new Rect(centerX-boxHalfSize,centerY-boxHalfSize,centerX+boxHalfSize,centerY+boxHalfSize),paint);
 			
 		}
 		
@@ -448,36 +448,36 @@ public class UserView extends View implements View.OnTouchListener, Camera.AutoF
 			canvas.drawLine(startX-10, startY, startX+10, startY, mZoomPaint);
 			canvas.drawLine(startX-10, endY, startX+10, endY, mZoomPaint);
 			
-			int zoomY = (int)(startY + (endY-startY)*(1.0f-mActivity.mLightSensitivity));
-			mSrcRect.set(startX-8, zoomY-3, startX+8, zoomY+3);			
+			int sensitivityY = (int)(startY + (endY-startY)*(1.0f-mActivity.mLightSensitivity));
+			mSrcRect.set(startX-8, sensitivityY-3, startX+8, sensitivityY+3);			
 			canvas.drawRect(mSrcRect,mZoomPaint);
 			
 			mZoomPaint.setColor(Color.WHITE);
 			mZoomPaint.setAlpha(192);
 			
-			canvas.drawLine(startX - 6, zoomY, startX+6, zoomY, mZoomPaint);
+			canvas.drawLine(startX - 6, sensitivityY, startX+6, sensitivityY, mZoomPaint);
 			
-			drawNonScaledBitmap(canvas, Resources.mImgIconTempMore, startX-15, startY-40);
-			drawNonScaledBitmap(canvas, Resources.mImgIconTempLess, startX-15, endY+8);
+			drawNonScaledBitmap(canvas, Resources.mImgIconSensitivityMore, startX-15, startY-40);
+			drawNonScaledBitmap(canvas, Resources.mImgIconSensitivityLess, startX-15, endY+8);
 						
-			if (mBlurTimer > 0)
+			if (mSensitivityTimer > 0)
 			{
 				mZoomPaint.setFilterBitmap(true);
 				mZoomPaint.setAntiAlias(true);
 				mZoomPaint.setColor(Color.BLACK);
-				mZoomPaint.setAlpha((int)(128*mBlurTimer));
+				mZoomPaint.setAlpha((int)(128*mSensitivityTimer));
 				// Right edge is smaller than left here; the text is centred on startX-100
 				// independently.
-				mSrcRect.set(startX-40,zoomY-15,startX-40-120,zoomY+15);
+				mSrcRect.set(startX-40,sensitivityY-15,startX-40-120,sensitivityY+15);
 				canvas.drawRect(mSrcRect,mZoomPaint);
 				mZoomPaint.setColor(Color.WHITE);
-				mZoomPaint.setAlpha((int)(255*mBlurTimer));
+				mZoomPaint.setAlpha((int)(255*mSensitivityTimer));
 				mZoomPaint.setTextSize(18);
 				mZoomPaint.setTextAlign(Align.CENTER);
-				canvas.drawText("Sensitivity " + (int)(100*mActivity.mLightSensitivity), startX-40-60, zoomY+6, mZoomPaint);
+				canvas.drawText("Sensitivity " + (int)(100*mActivity.mLightSensitivity), startX-40-60, sensitivityY+6, mZoomPaint);
 				
-				if (mBlurReleased)
-					mBlurTimer -= dt;
+				if (mSensitivityReleased)
+					mSensitivityTimer -= dt;
 				
 				mZoomPaint.setFilterBitmap(false);
 				mZoomPaint.setAntiAlias(false);
