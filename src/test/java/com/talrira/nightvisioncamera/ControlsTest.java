@@ -38,9 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 2 to 11 on the default 320x470 screen at 160 dpi, where UserView puts its sliders between
- * y 110 and 316 and its icon row (48 px icons) at y 366: gallery, flash and switch from the left,
- * save at the right end.
+ * The controls, focus and tilt on the default 320x470 screen at 160 dpi, where UserView puts its
+ * sliders between y 110 and 316 and its icon row (48 px icons) at y 366: gallery, flash and switch
+ * from the left, save at the right end.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControlsTest {

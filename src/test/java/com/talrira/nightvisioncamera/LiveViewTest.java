@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1, the live night view, and the decoder that it rests on. */
+/** The live night view, and the decoder that it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveViewTest {
 	
